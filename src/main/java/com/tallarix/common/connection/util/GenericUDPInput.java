@@ -43,8 +43,6 @@ public class GenericUDPInput implements Runnable {
 		DatagramPacket packet = new DatagramPacket(new byte[packetSize], packetSize);
 		try {
 			do {
-				// Each receive gets the full buffer back, so a short datagram does not shrink the next one
-				packet.setLength(packetSize);
 				socket.receive(packet);
 			} while (processor.datagramReceived(packet));
 		} catch (IOException ex) {
