@@ -119,8 +119,9 @@ public class TallyProcessor implements GenericConnection.ICommandProcessor, Gene
 			// Each call consumes a single byte when it is not a packet start, so sync is regained
 			// one byte at a time.
 			int read = dis.read();
-			// Skip any byte that doesn't start a packet
-			if (read >= 0 && read != 0x02 && read != 0xFE) {
+			// Skip any byte that doesn't start a packet; STX (0x02) does, so the DLE (0xFE) before it
+			// is skipped too
+			if (read >= 0 && read != 0x02) {
 				return true;
 			} else if (read < 0) {
 				return false;
