@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,6 +27,8 @@ class TallyInputTest {
 
 	private TallyService service = new TallyService();
 	private BlockingQueue<TallyEvent> events = new LinkedBlockingQueue<TallyEvent>();
+	private GenericUDPInput udp;
+	private GenericConnection tcp;
 
 	TallyInputTest() {
 		service.addTallyListener(events::add);
@@ -69,9 +72,32 @@ class TallyInputTest {
 	}
 
 	private static int freePort() throws Exception {
-		try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(tcp.getLocalPort())) {
-			return tcp.getLocalPort();
+		try (ServerSocket server = new ServerSocket(0);
+				DatagramSocket datagram = new DatagramSocket(server.getLocalPort())) {
+			return server.getLocalPort();
 		}
+	}
+
+	private int startUdp(TallyProcessor.TallyProtocol protocol, int packetSize) throws Exception {
+		int port = freePort();
+		udp = new GenericUDPInput(port, packetSize, new TallyProcessor(protocol, service));
+		udp.start();
+		return port;
+	}
+
+	private int startTcp(TallyProcessor.TallyProtocol protocol) throws Exception {
+		int port = freePort();
+		tcp = new GenericConnection(port, new TallyProcessor(protocol, service));
+		tcp.start();
+		return port;
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		if (udp != null)
+			udp.close();
+		if (tcp != null)
+			tcp.close();
 	}
 
 	private static void sendUdp(int port, byte[] data) throws Exception {
@@ -90,94 +116,66 @@ class TallyInputTest {
 
 	@Test
 	void tsl31OverUdp() throws Exception {
-		int port = freePort();
-		GenericUDPInput input = new GenericUDPInput(port, TallyProcessor.UDP_PACKET_SIZE_31,
-				new TallyProcessor(TallyProcessor.TallyProtocol.TSL_3_1, service));
-		input.start();
-		try {
-			sendUdp(port, tsl31(0x85, 0x3A, "CAM5"));
-			TallyEvent evt = next();
-			assertEquals(5, evt.getId());
-			assertTrue(evt.isRedLeft() && evt.isRedRight() && !evt.isGreen());
-			assertEquals(3, evt.getBrightness());
-			assertEquals("CAM5", evt.getText());
-		} finally {
-			input.close();
-		}
+		int port = startUdp(TallyProcessor.TallyProtocol.TSL_3_1, TallyProcessor.UDP_PACKET_SIZE_31);
+		sendUdp(port, tsl31(0x85, 0x3A, "CAM5"));
+		TallyEvent evt = next();
+		assertEquals(5, evt.getId());
+		assertTrue(evt.isRedLeft() && evt.isRedRight() && !evt.isGreen());
+		assertEquals(3, evt.getBrightness());
+		assertEquals("CAM5", evt.getText());
 	}
 
 	@Test
 	void tsl31OverTcpSkipsBytesBeforeTheAddress() throws Exception {
-		int port = freePort();
-		GenericConnection connection = new GenericConnection(port,
-				new TallyProcessor(TallyProcessor.TallyProtocol.TSL_3_1, service));
-		connection.start();
-		try {
-			sendTcp(port, new byte[] { 0x12 }, tsl31(0x87, 0x05, "CAM7"));
-			TallyEvent evt = next();
-			assertEquals(7, evt.getId());
-			assertTrue(evt.isGreenLeft() && evt.isGreenRight() && !evt.isRed());
-			assertEquals("CAM7", evt.getText());
-		} finally {
-			connection.close();
-		}
+		int port = startTcp(TallyProcessor.TallyProtocol.TSL_3_1);
+		sendTcp(port, new byte[] { 0x12 }, tsl31(0x87, 0x05, "CAM7"));
+		TallyEvent evt = next();
+		assertEquals(7, evt.getId());
+		assertTrue(evt.isGreenLeft() && evt.isGreenRight() && !evt.isRed());
+		assertEquals("CAM7", evt.getText());
 	}
 
 	@Test
 	void tsl50OverUdp() throws Exception {
-		int port = freePort();
-		GenericUDPInput input = new GenericUDPInput(port, TallyProcessor.UDP_PACKET_SIZE_50,
-				new TallyProcessor(TallyProcessor.TallyProtocol.TSL_5_0, service));
-		input.start();
-		try {
-			// A short screen-control packet first: it gives no tally, nor shrinks the next datagram.
-			sendUdp(port, tsl50(0x02, 1));
-			sendUdp(port, tsl50(0x00, 1, 3, 0xC6, "CAM3".getBytes(StandardCharsets.US_ASCII), 4, 0x31, new byte[0]));
-			sendUdp(port, tsl50(0x01, 2, 6, 0x0C, "Bühne".getBytes(StandardCharsets.UTF_16LE)));
+		int port = startUdp(TallyProcessor.TallyProtocol.TSL_5_0, TallyProcessor.UDP_PACKET_SIZE_50);
+		// A short screen-control packet first: it gives no tally, nor shrinks the next datagram.
+		sendUdp(port, tsl50(0x02, 1));
+		sendUdp(port, tsl50(0x00, 1, 3, 0xC6, "CAM3".getBytes(StandardCharsets.US_ASCII), 4, 0x31, new byte[0]));
+		sendUdp(port, tsl50(0x01, 2, 6, 0x0C, "Bühne".getBytes(StandardCharsets.UTF_16LE)));
 
-			TallyEvent cam3 = next();
-			assertEquals(3, cam3.getId());
-			assertEquals(1, cam3.getScreen());
-			assertEquals(TallyEvent.TALLY_STATE_OFF, cam3.getLeftTallyState());
-			assertEquals(TallyEvent.TALLY_STATE_GREEN, cam3.getRightTallyState());
-			assertEquals(TallyEvent.TALLY_STATE_RED, cam3.getTextTallyState());
-			assertEquals(3, cam3.getBrightness());
-			assertEquals("CAM3", cam3.getText());
+		TallyEvent cam3 = next();
+		assertEquals(3, cam3.getId());
+		assertEquals(1, cam3.getScreen());
+		assertEquals(TallyEvent.TALLY_STATE_OFF, cam3.getLeftTallyState());
+		assertEquals(TallyEvent.TALLY_STATE_GREEN, cam3.getRightTallyState());
+		assertEquals(TallyEvent.TALLY_STATE_RED, cam3.getTextTallyState());
+		assertEquals(3, cam3.getBrightness());
+		assertEquals("CAM3", cam3.getText());
 
-			TallyEvent id4 = next();
-			assertEquals(4, id4.getId());
-			assertTrue(id4.isAmberLeft() && id4.isRedRight());
-			assertEquals("", id4.getText());
+		TallyEvent id4 = next();
+		assertEquals(4, id4.getId());
+		assertTrue(id4.isAmberLeft() && id4.isRedRight());
+		assertEquals("", id4.getText());
 
-			TallyEvent stage = next();
-			assertEquals(6, stage.getId());
-			assertEquals(2, stage.getScreen());
-			assertTrue(stage.isAmberText());
-			assertEquals("Bühne", stage.getText());
-		} finally {
-			input.close();
-		}
+		TallyEvent stage = next();
+		assertEquals(6, stage.getId());
+		assertEquals(2, stage.getScreen());
+		assertTrue(stage.isAmberText());
+		assertEquals("Bühne", stage.getText());
 	}
 
 	@Test
 	void tsl50OverTcpReadsDleStxFramedPackets() throws Exception {
-		int port = freePort();
-		GenericConnection connection = new GenericConnection(port,
-				new TallyProcessor(TallyProcessor.TallyProtocol.TSL_5_0, service));
-		connection.start();
-		try {
-			byte[] dleStx = { (byte) 0xFE, 0x02 };
-			sendTcp(port, new byte[] { 0x55 }, dleStx, tsl50(0, 1, 3, 0xC6, "CAM3".getBytes(StandardCharsets.US_ASCII)),
-					dleStx, tsl50(0, 1, 9, 0x01, "CAM9".getBytes(StandardCharsets.US_ASCII)));
-			TallyEvent cam3 = next();
-			assertEquals(3, cam3.getId());
-			assertEquals("CAM3", cam3.getText());
-			TallyEvent cam9 = next();
-			assertEquals(9, cam9.getId());
-			assertTrue(cam9.isRedRight());
-		} finally {
-			connection.close();
-		}
+		int port = startTcp(TallyProcessor.TallyProtocol.TSL_5_0);
+		byte[] dleStx = { (byte) 0xFE, 0x02 };
+		sendTcp(port, new byte[] { 0x55 }, dleStx, tsl50(0, 1, 3, 0xC6, "CAM3".getBytes(StandardCharsets.US_ASCII)),
+				dleStx, tsl50(0, 1, 9, 0x01, "CAM9".getBytes(StandardCharsets.US_ASCII)));
+		TallyEvent cam3 = next();
+		assertEquals(3, cam3.getId());
+		assertEquals("CAM3", cam3.getText());
+		TallyEvent cam9 = next();
+		assertEquals(9, cam9.getId());
+		assertTrue(cam9.isRedRight());
 	}
 
 }
