@@ -20,7 +20,7 @@ public class TallyService implements ITallyService {
 	public static final int BROADCAST_ID = 65535;
 
 	private static Object mutex = new Object();
-	private static ITallyService single = null;
+	private static volatile ITallyService single = null;
 
 	/**
 	 * Creates one shared instance on first use; later calls return the same one.
