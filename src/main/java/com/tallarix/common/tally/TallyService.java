@@ -36,7 +36,7 @@ public class TallyService implements ITallyService {
 		return single;
 	}
 
-	private ListenerManager<ITallyListener> allTallyListenerers = new ListenerManager<ITallyListener>();
+	private ListenerManager<ITallyListener> allTallyListeners = new ListenerManager<ITallyListener>();
 	/** ID, listeners */
 	private Map<Integer, ListenerManager<ITallyListener>> tallyListeners = new HashMap<Integer, ListenerManager<ITallyListener>>();
 	/** ID, states per screen */
@@ -58,7 +58,7 @@ public class TallyService implements ITallyService {
 
 	@Override
 	public void addTallyListener(ITallyListener l) {
-		allTallyListenerers.addListener(l);
+		allTallyListeners.addListener(l);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class TallyService implements ITallyService {
 
 	@Override
 	public void removeTallyListener(ITallyListener l) {
-		allTallyListenerers.removeListener(l);
+		allTallyListeners.removeListener(l);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class TallyService implements ITallyService {
 		}
 
 		// Listeners that care about everything
-		for (ITallyListener l : allTallyListenerers) {
+		for (ITallyListener l : allTallyListeners) {
 			// An exception in one listener is logged and the rest are still notified.
 			try {
 				l.tallyUpdate(evt);
