@@ -29,7 +29,7 @@ public abstract class TallyEvent {
 	 * Blank event with no source, empty text and brightness 0.
 	 */
 	public TallyEvent(int screen, int id) {
-		this(null, screen, id, "", 0);
+		this(null, screen, id, "", BRIGHTNESS_OFF);
 	}
 
 	public TallyEvent(ITallyService src, int screen, int id, String text, int brightness) {

@@ -43,13 +43,13 @@ public class TallyEventTSL5 extends TallyEvent {
 
 	public TallyEventTSL5(int screen, int id) {
 		// Blank event: no source, empty text, every lamp and brightness at 0.
-		this(null, screen, id, "", 0, 0, 0, 0);
+		this(null, screen, id, "", TALLY_STATE_OFF, TALLY_STATE_OFF, TALLY_STATE_OFF, BRIGHTNESS_OFF);
 	}
 
 	public TallyEventTSL5(ITallyService src, int screen, int id, String text, 
 			int left, int right, int brightness) {
 		// Without a text state the text tally is OFF.
-		this(src, screen, id, text, left, right, 0, brightness);
+		this(src, screen, id, text, left, right, TALLY_STATE_OFF, brightness);
 	}
 	
 	public TallyEventTSL5(ITallyService src, int screen, int id, String text, int left, int right, int textState,

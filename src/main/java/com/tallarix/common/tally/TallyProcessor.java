@@ -87,13 +87,13 @@ public class TallyProcessor implements GenericConnection.ICommandProcessor, Gene
 		control = 0x03 & (control >> 6);
 		switch (control) {
 		case 0x01:
-			return 1;
+			return TallyEvent.BRIGHTNESS_LOW;
 		case 0x02:
-			return 2;
+			return TallyEvent.BRIGHTNESS_MED;
 		case 0x03:
-			return 3;
+			return TallyEvent.BRIGHTNESS_HIGH;
 		}
-		return 0;
+		return TallyEvent.BRIGHTNESS_OFF;
 	}
 	/**
 	 * Two bits at the given offset: with control 0xC6, offset 0 gives 2 (green), 2 gives 1 (red),
@@ -103,15 +103,15 @@ public class TallyProcessor implements GenericConnection.ICommandProcessor, Gene
 		control = 0x03 & (control >> offset);
 		switch (control) {
 		case 0x00:
-			return 0;
+			return TallyEvent.TALLY_STATE_OFF;
 		case 0x01:
-			return 1;
+			return TallyEvent.TALLY_STATE_RED;
 		case 0x02:
-			return 2;
+			return TallyEvent.TALLY_STATE_GREEN;
 		case 0x03:
-			return 3;
+			return TallyEvent.TALLY_STATE_AMBER;
 		}
-		return 0;
+		return TallyEvent.TALLY_STATE_OFF;
 	}
 
 	private boolean readTSL50(boolean tcp, DataInputStream dis) throws IOException {
