@@ -56,8 +56,8 @@ public class TallyProcessor implements GenericConnection.ICommandProcessor, Gene
 	@Override
 	public boolean datagramReceived(DatagramPacket packet) {
 		try {
-		// Wraps the whole buffer, so each datagram is read from offset 0 whatever its length.
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(packet.getData()));
+			// Wraps the whole buffer, so each datagram is read from offset 0 whatever its length.
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(packet.getData()));
 			switch (protocol) {
 			case TSL_3_1:
 				return readTSL31(dis);
@@ -77,7 +77,7 @@ public class TallyProcessor implements GenericConnection.ICommandProcessor, Gene
 	private int readLSBShort(DataInputStream dis) throws IOException {
 		int b1 = dis.readUnsignedByte();
 		int b2 = dis.readUnsignedByte();
-		 return (0xffff & ((b2 << 8 ) | b1));
+		return (0xffff & ((b2 << 8 ) | b1));
 	}
 	
 	/**
