@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs through real sockets on 127.0.0.1, joined as TallyExample joins them.
+ * TSL 3.1 and 5.0 input through real sockets on 127.0.0.1, joined as TallyExample joins them.
  */
 class TallyInputTest {
 
